@@ -335,10 +335,10 @@ public class InboxAdapter extends BaseAdapter {
                                         try {
                                             // The follow request is sent with the sender id, and
                                             // the flag is set locally at once without waiting for
-                                            // the server's reply. It is stored under "friend",
-                                            // while this adapter reads "following".
+                                            // the server's reply, under "following", the key
+                                            // this adapter reads.
                                             new FriendRequest().execute(messages.getJSONObject(position).getJSONObject("message").getString("sender_id"));
-                                            messages.getJSONObject(position).getJSONObject("message").put("friend", true);
+                                            messages.getJSONObject(position).getJSONObject("message").put("following", true);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }

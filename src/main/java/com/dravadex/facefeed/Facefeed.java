@@ -385,6 +385,7 @@ public class Facefeed extends Fragment {
 	                    
 						// Runs even when result is null, so the adapter is refreshed on failure
 						// too.
+						adapter.failed_loading = failedLoading;
 						adapter.updates_faces(faces);
 
 	                }

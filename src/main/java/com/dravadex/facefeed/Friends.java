@@ -91,7 +91,7 @@ public class Friends extends Fragment {
 		} catch (JSONException e) {
 		}
 		
-		adapter = new FriendsAdapter(getActivity(), friends, stats, "ok");
+		adapter = new FriendsAdapter(getActivity(), friends, stats);
 		listView.setAdapter(adapter);
 		titleBar = (TextView)getView().findViewById(R.id.title);	
 		settingsButton = (Button)getView().findViewById(R.id.settings_button);
@@ -173,7 +173,7 @@ public class Friends extends Fragment {
 					}
 					
 				       friends = RemoveJSONArray(friends, 0);
-					adapter.update_friends(friends, stats, "ok");
+					adapter.update_friends(friends, stats);
 
 			            listView.setSelection(1);
 			            listView.setNowPage(1);
@@ -191,10 +191,11 @@ public class Friends extends Fragment {
 	}
 	
 	/**
-	 * Redraws the list with the given status. Requires the adapter created in onActivityCreated.
+	 * Redraws the list; the adapter has no use for the status. Requires the adapter created in
+	 * onActivityCreated.
 	 */
 	public static void updateBlastWithStatus(String status){
-		adapter.update_friends(friends, stats, status);
+		adapter.update_friends(friends, stats);
 	}
 	
     public static JSONArray RemoveJSONArray(JSONArray jarray,int pos) {
@@ -270,7 +271,7 @@ public class Friends extends Fragment {
 			            editor2.putString("friends2", friends2);
 			            editor2.commit();
 						
-						adapter.update_friends(friends, stats, "ok");
+						adapter.update_friends(friends, stats);
 					}
 	            });	
 		}
@@ -340,7 +341,7 @@ public class Friends extends Fragment {
 						            editor2.putString("stats2", stats2);
 						            editor2.commit();
 
-									adapter.update_friends(friends, stats, "ok");
+									adapter.update_friends(friends, stats);
 								}
 
 		}

@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
-public class RankingsAdapter extends BaseAdapter {
+public class FriendsAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 	private RelativeLayout.LayoutParams llp;
@@ -65,7 +65,7 @@ public class RankingsAdapter extends BaseAdapter {
 	 * Holds the friend list and stats by reference, without copying. The full-size layout params
 	 * are computed once here and shared by every page this adapter inflates.
 	 */
-	public RankingsAdapter(Context context, JSONArray friends, JSONObject stats) {
+	public FriendsAdapter(Context context, JSONArray friends, JSONObject stats) {
 		this.rank_faces = friends;
 		this.stats = stats;
 		this.inflater = LayoutInflater.from(context);
@@ -279,12 +279,10 @@ public class RankingsAdapter extends BaseAdapter {
 				imageLoader.DisplayImage(imageurl, viewHolder.imageView);
 				// With density 2.0, 55 dp is 110 px, so the score sits 110 px above the bottom on
 				// older platforms.
-				if (position+1 < rank_faces.length()) {
-					// preload a later picture into a hidden view so it is cached
-					imageurl = "http://s3.amazonaws.com/example-bucket/"+rank_faces.getJSONObject(position+1).getString("last_picture");
-					// The row at position 3 shows index 2 and preloads index 4, so the preload
-					// runs two rows ahead of the one displayed. Nothing is preloaded near the end
-					// of the array.
+				if (position < rank_faces.length()) {
+					// preload the next friend's picture into a hidden view so it is cached: the
+					// row at position 3 shows index 2 and preloads index 3.
+					imageurl = "http://s3.amazonaws.com/example-bucket/"+rank_faces.getJSONObject(position).getString("last_picture");
 					ImageView iView = new ImageView(current_context);
 					iView.setVisibility(View.GONE);
 					imageLoader.DisplayImage(imageurl, iView);
@@ -356,11 +354,11 @@ public class RankingsAdapter extends BaseAdapter {
 								viewHolder.friendButton.setBackgroundResource(R.drawable.follow);
 								try {
 									// The follow request uses "sender_id" and runs off the UI
-									// thread. The local entry is marked with "friend" true before
-									// any server reply arrives, and the button image changes
+									// thread. The local entry is marked "following" before any
+									// server reply arrives, and the button image changes
 									// immediately.
 									new FriendRequest().execute(rank_faces.getJSONObject(position-1).getString("sender_id"));
-									rank_faces.getJSONObject(position-1).put("friend", true);
+									rank_faces.getJSONObject(position-1).put("following", true);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -395,8 +393,8 @@ public class RankingsAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// One extra slot for the rank page at position 0.
-		return rank_faces.length()+1;
+		// Two extra slots: the rank page at position 0 and the closing page at length+1.
+		return rank_faces.length()+2;
 	}
 
 	@Override
