@@ -13,7 +13,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +38,7 @@ public class FeedServer {
 	static class User {
 		String uid, name, token, gender = ".", picture;
 		long lastOnline;
-		Set<String> following = new HashSet<String>();
+		Set<String> following = new LinkedHashSet<String>();
 		/** uid of a followed user to the picture of theirs that this user has read. */
 		Map<String, String> read = new HashMap<String, String>();
 	}

@@ -1,9 +1,11 @@
 package com.dravadex.facefeed;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -76,6 +78,13 @@ public abstract class AppHarness {
 
 	static <T extends Activity> T start(Class<T> activity) {
 		return Robolectric.buildActivity(activity).setup().get();
+	}
+
+	/** Opens the activity that the given one started last, as the platform does. */
+	static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
 	/** Calls the stand-in server as another user's app does. */
