@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app's own API server, which can't be had here: a small working replacement
  * written from the app's calls (Helpers.FeedAPIClient), with its state in memory, listening on
- * this machine only. Start it with
+ * this machine only. It also keeps the uploaded pictures and serves them under /pictures/. Start it with
  * mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.FeedServer
  * (port 8642, FeedAPIClient's default; -Dexec.args=PORT for another).
  */
@@ -62,6 +63,8 @@ public class FeedServer {
 	private final Map<String, User> users = new LinkedHashMap<String, User>();
 	private final Map<String, User> usersByToken = new HashMap<String, User>();
 	private final List<Message> messages = new ArrayList<Message>();
+	/** Each uploaded picture's bytes, by the name it was given. */
+	private final Map<String, byte[]> pictureBytes = new HashMap<String, byte[]>();
 	private int pictures;
 
 	public FeedServer(int port) throws IOException {
@@ -83,15 +86,25 @@ public class FeedServer {
 		users.clear();
 		usersByToken.clear();
 		messages.clear();
+		pictureBytes.clear();
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		if (exchange.getRequestMethod().equals("GET") && path.startsWith("/pictures/")) {
+			byte[] picture;
+			synchronized (this) {
+				picture = pictureBytes.get(path.substring("/pictures/".length()));
+			}
+			send(exchange, picture == null ? 404 : 200, "application/octet-stream", picture == null ? new byte[0] : picture);
+			return;
+		}
 		int status = 200;
 		String body;
 		try {
 			Map<String, String> params = params(exchange);
 			synchronized (this) {
-				body = route(exchange.getRequestURI().getPath(), params).toString();
+				body = route(path, params).toString();
 			}
 		} catch (Refused e) {
 			status = e.status;
@@ -100,9 +113,12 @@ public class FeedServer {
 			status = 400;
 			body = "{\"status\":\"BAD_REQUEST\"}";
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, bytes.length);
+		send(exchange, status, "application/json", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
 		out.close();
@@ -269,10 +285,13 @@ public class FeedServer {
 		return user;
 	}
 
+	/** Keeps the base64 "picture" field's bytes under a new name, which it returns. */
 	private String newPicture(Map<String, String> p) throws Refused {
 		if (!p.containsKey("picture"))
 			throw new Refused(400, "NO_PICTURE");
-		return "picture_" + (++pictures) + ".jpg";
+		String name = "picture_" + (++pictures) + ".jpg";
+		pictureBytes.put(name, Base64.getMimeDecoder().decode(p.get("picture")));
+		return name;
 	}
 
 	private static JSONObject ok() throws JSONException {

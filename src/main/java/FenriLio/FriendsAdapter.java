@@ -275,14 +275,14 @@ public class FriendsAdapter extends BaseAdapter {
 
 			String imageurl = null;            	
 			try {
-				imageurl = "http://s3.amazonaws.com/example-bucket/"+rank_faces.getJSONObject(position-1).getString("last_picture");
+				imageurl = FeedAPIClient.picturesURL+rank_faces.getJSONObject(position-1).getString("last_picture");
 				imageLoader.DisplayImage(imageurl, viewHolder.imageView);
 				// With density 2.0, 55 dp is 110 px, so the score sits 110 px above the bottom on
 				// older platforms.
 				if (position < rank_faces.length()) {
 					// preload the next friend's picture into a hidden view so it is cached: the
 					// row at position 3 shows index 2 and preloads index 3.
-					imageurl = "http://s3.amazonaws.com/example-bucket/"+rank_faces.getJSONObject(position).getString("last_picture");
+					imageurl = FeedAPIClient.picturesURL+rank_faces.getJSONObject(position).getString("last_picture");
 					ImageView iView = new ImageView(current_context);
 					iView.setVisibility(View.GONE);
 					imageLoader.DisplayImage(imageurl, iView);

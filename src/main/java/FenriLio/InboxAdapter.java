@@ -195,15 +195,15 @@ public class InboxAdapter extends BaseAdapter {
 
 
             try {
-                // The image key is the message's "subject", added to a fixed bucket URL. Any
+                // The image key is the message's "subject", added to the pictures' base address. Any
                 // missing JSON field throws, and the rest of this block is skipped, leaving the
                 // row partly filled.
-                String imageurl = "https://s3.amazonaws.com/context_distillery/" + messages.getJSONObject(position).getJSONObject("message").getString("subject");
+                String imageurl = FeedAPIClient.picturesURL + messages.getJSONObject(position).getJSONObject("message").getString("subject");
                 imageLoader.DisplayImage(imageurl, holder.imageView);
 
                 // preload the next message's image
                 if (position + 1 < (messages.length())) {
-                    imageurl = "https://s3.amazonaws.com/context_distillery/" + messages.getJSONObject(position + 1).getJSONObject("message").getString("subject");
+                    imageurl = FeedAPIClient.picturesURL + messages.getJSONObject(position + 1).getJSONObject("message").getString("subject");
                     // A hidden ImageView that is never attached makes the loader fetch the next
                     // image ahead of time, so it is likely cached before the user scrolls to it.
                     ImageView iView = new ImageView(current_context);

@@ -225,14 +225,14 @@ public class MainAdapter extends BaseAdapter {
 			String imageurl;
 
 			try {
-				imageurl = "http://s3.amazonaws.com/context_distillery/" + faces.getJSONObject(position).getJSONObject("blast").getString("picture");
+				imageurl = FeedAPIClient.picturesURL + faces.getJSONObject(position).getJSONObject("blast").getString("picture");
 
 				imageLoader.DisplayImage(imageurl, holder.imageView);
 				
 				// preload the next picture into a hidden view
 				if ((position+1) < faces.length())
 				{
-					imageurl = "http://s3.amazonaws.com/context_distillery/" + faces.getJSONObject(position+1).getJSONObject("blast").getString("picture");
+					imageurl = FeedAPIClient.picturesURL + faces.getJSONObject(position+1).getJSONObject("blast").getString("picture");
 	
 					ImageView iView = new ImageView(current_context);
 					iView.setVisibility(View.GONE);

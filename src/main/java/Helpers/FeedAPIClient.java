@@ -18,4 +18,6 @@ public class FeedAPIClient {
 	// Used by ComposeActivity: a picture message to a user, and a new profile picture.
 	public static final String sendMessageURL = server + "/message";
 	public static final String profilePictureURL = server + "/profile_picture";
+	// Base address of the pictures; the adapters add a picture's name to it.
+	public static final String picturesURL = server + "/pictures/";
 }

@@ -7,10 +7,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,6 +24,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,6 +49,8 @@ import stubs.FeedServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
 	static final FeedServer server = startServer();
+	/** A small real PNG, 3 by 2 pixels, base64 as the app uploads pictures. */
+	static final String PICTURE = png();
 	PausedExecutorService tasks;
 
 	static FeedServer startServer() {
@@ -47,6 +58,16 @@ public abstract class AppHarness {
 			FeedServer started = new FeedServer(0);
 			System.setProperty("facefeed.server", "http://127.0.0.1:" + started.port());
 			return started;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static String png() {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", out);
+			return Base64.getEncoder().encodeToString(out.toByteArray());
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -70,6 +91,15 @@ public abstract class AppHarness {
 			tasks.runAll();
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (tasks.hasQueuedTasks());
+	}
+
+	/** Waits for the picture that the app's image loader downloads into the view; null if none comes. */
+	static Bitmap picture(ImageView view) throws InterruptedException {
+		for (int i = 0; i < 250 && view.getDrawable() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
 	}
 
 	static SharedPreferences prefs() {
@@ -104,7 +134,7 @@ public abstract class AppHarness {
 	static String otherUser(String name, String gender) throws Exception {
 		String token = call("/signup", "name", name).getString("token");
 		call("/facefeed", "token", token, "gender", gender, "interest", "a");
-		call("/profile_picture", "token", token, "picture", "");
+		call("/profile_picture", "token", token, "picture", PICTURE);
 		return token;
 	}
 

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -81,6 +83,9 @@ public class FeedTest extends AppHarness {
 		assertEquals("Ann", text(first, R.id.message_text));
 		assertEquals("1 reply", text(first, R.id.location_name));
 		assertEquals("just now", text(first, R.id.timestamp));
+		Bitmap face = picture((ImageView) first.findViewById(R.id.item_paging_list_image));
+		assertEquals(3, face.getWidth());
+		assertEquals(2, face.getHeight());
 
 		swipe(list, 400);
 		runTasks();

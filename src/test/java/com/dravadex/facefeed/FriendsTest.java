@@ -28,7 +28,7 @@ public class FriendsTest extends AppHarness {
 		otherUser("Bob", "m");
 		call("/follow", "token", me, "user_id", "2");
 		call("/follow", "token", me, "user_id", "3");
-		call("/message", "token", ann, "user_id", "1", "body", "hello", "picture", "");
+		call("/message", "token", ann, "user_id", "1", "body", "hello", "picture", PICTURE);
 		call("/message", "token", me, "user_id", "3", "body", "hi", "picture", "");
 
 		ScrollViewActivity main = start(ScrollViewActivity.class);

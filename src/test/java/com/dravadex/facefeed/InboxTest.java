@@ -40,7 +40,7 @@ public class InboxTest extends AppHarness {
 		long old = System.currentTimeMillis() / 1000L - 100000;
 		prefs().edit().putString("messages2", new JSONArray().put(stored("Old", old, null, 0)).toString())
 				.putString("timestamp", "" + old).commit();
-		call("/message", "token", ann, "user_id", "1", "body", "hello", "picture", "");
+		call("/message", "token", ann, "user_id", "1", "body", "hello", "picture", PICTURE);
 
 		ScrollViewActivity main = start(ScrollViewActivity.class);
 		FenriLio_2 list = FeedTest.list(main, 0);
@@ -79,7 +79,7 @@ public class InboxTest extends AppHarness {
 		JSONArray kept = new JSONArray().put(stored("Sent", now - 500, "sent", now - 400))
 				.put(stored("Stale", now - 300, "sending", now - 120)).put(stored("Recent", now - 200, "sending", now - 10));
 		prefs().edit().putString("messages2", kept.toString()).putString("timestamp", "" + (now - 200)).commit();
-		call("/message", "token", ann, "user_id", "1", "body", "hello", "picture", "");
+		call("/message", "token", ann, "user_id", "1", "body", "hello", "picture", PICTURE);
 
 		start(ScrollViewActivity.class);
 		runTasks();
