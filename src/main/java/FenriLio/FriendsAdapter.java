@@ -355,9 +355,9 @@ public class FriendsAdapter extends BaseAdapter {
 								try {
 									// The follow request uses "sender_id" and runs off the UI
 									// thread. The local entry is marked "following" before any
-									// server reply arrives, and the button image changes
-									// immediately.
-									new FriendRequest().execute(rank_faces.getJSONObject(position-1).getString("sender_id"));
+									// server reply arrives, and unmarked if the request fails; the
+									// button image changes immediately.
+									new FriendRequest(rank_faces.getJSONObject(position-1)).execute(rank_faces.getJSONObject(position-1).getString("sender_id"));
 									rank_faces.getJSONObject(position-1).put("following", true);
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -424,9 +424,16 @@ public class FriendsAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Posts a follow request for one user id. The result string is not used after it completes.
+	 * Posts a follow request for one user id. A null result, a failure, takes the friend's follow
+	 * back.
 	 */
 	class FriendRequest extends AsyncTask<String, String, String> {
+		private final JSONObject friend;
+
+		FriendRequest(JSONObject friend) {
+			this.friend = friend;
+		}
+
 		@Override
 		protected String doInBackground(String... conversation_id) {
 			String response = null;
@@ -463,6 +470,13 @@ public class FriendsAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				try {
+					friend.put("following", false);
+				} catch (JSONException e) {
+				}
+				notifyDataSetChanged();
+			}
 		}
 	}
 }

@@ -334,10 +334,10 @@ public class InboxAdapter extends BaseAdapter {
                                         holder.friendButton.setBackgroundResource(R.drawable.follow);
                                         try {
                                             // The follow request is sent with the sender id, and
-                                            // the flag is set locally at once without waiting for
-                                            // the server's reply, under "following", the key
-                                            // this adapter reads.
-                                            new FriendRequest().execute(messages.getJSONObject(position).getJSONObject("message").getString("sender_id"));
+                                            // the flag is set locally at once, and set back if the
+                                            // request fails, under "following", the key this
+                                            // adapter reads.
+                                            new FriendRequest(messages.getJSONObject(position).getJSONObject("message")).execute(messages.getJSONObject(position).getJSONObject("message").getString("sender_id"));
                                             messages.getJSONObject(position).getJSONObject("message").put("following", true);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
@@ -529,6 +529,11 @@ public class InboxAdapter extends BaseAdapter {
     }
 
     class FriendRequest extends AsyncTask<String, String, String> {
+        private final JSONObject entry;
+
+        FriendRequest(JSONObject entry) {
+            this.entry = entry;
+        }
 
         @Override
         protected String doInBackground(String... conversation_id) {
@@ -576,7 +581,14 @@ public class InboxAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-
+            // A failed request takes the follow back.
+            if (result == null) {
+                try {
+                    entry.put("following", false);
+                } catch (JSONException e) {
+                }
+                notifyDataSetChanged();
+            }
         }
     }
 }

@@ -311,10 +311,9 @@ public class MainAdapter extends BaseAdapter {
 
 										holder.friendButton.setBackgroundResource(R.drawable.follow);
 										// The request runs off the main thread. The local flag is
-										// set to true right away, without waiting for the server's
-										// answer.
+										// set to true right away, and set back if the request fails.
 										try {		
-											new FriendRequest().execute(faces.getJSONObject(position).getString("uid"));
+											new FriendRequest(faces.getJSONObject(position)).execute(faces.getJSONObject(position).getString("uid"));
 											faces.getJSONObject(position).put("following", true);
 										} catch (JSONException e) {
 											e.printStackTrace();
@@ -461,9 +460,15 @@ public class MainAdapter extends BaseAdapter {
 
 	/**
 	 * Posts the token and the user ID passed by the dialog to the follow endpoint. The result is
-	 * the response body, or null on any failure.
+	 * the response body, or null on any failure, which takes the face's follow back.
 	 */
 	class FriendRequest extends AsyncTask<String, String, String> {
+		private final JSONObject face;
+
+		FriendRequest(JSONObject face) {
+			this.face = face;
+		}
+
 		@Override
 		protected String doInBackground(String... conversation_id2) {
 			String conversation_id = "";
@@ -510,6 +515,13 @@ public class MainAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				try {
+					face.put("following", false);
+				} catch (JSONException e) {
+				}
+				notifyDataSetChanged();
+			}
 		}
 
 	}

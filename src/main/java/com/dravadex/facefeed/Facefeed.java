@@ -85,7 +85,7 @@ public class Facefeed extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 
 		app = (MyApplication) getActivity().getApplicationContext();

@@ -66,7 +66,7 @@ public class Friends extends Fragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 
 		app = (MyApplication) getActivity().getApplicationContext();

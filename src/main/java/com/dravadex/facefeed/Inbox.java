@@ -121,13 +121,14 @@ public class Inbox extends Fragment {
 
 	void downloadMessages() {
 		titleBar.setText("LOADING...");
+		downloadingNewMessages = true;
 		// The argument is ignored; doInBackground builds its own URL.
 		new DownloadNewMessages().execute(".");
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		app = (MyApplication) getActivity().getApplicationContext();
 
 		previousPage = 0;
@@ -282,8 +283,8 @@ public class Inbox extends Fragment {
 			HttpResponse response;
 			String responseString = null;
 			try {
-				// Set on the background thread, so the UI can see false here briefly after
-				// execute() and start a second download.
+				// Already set by downloadMessages before execute(), so the UI starts no second
+				// download meanwhile.
 				downloadingNewMessages = true;
 
 				// With no stored "timestamp" the first request asks for messages from the last six
@@ -402,10 +403,10 @@ public class Inbox extends Fragment {
 								.edit();
 						String str = messages.toString();		
 						editor.putString("messages2", str);
-						// Index 0 is the newest message after the descending sort, so its
-						// created_at becomes the next request's lower bound.
+						// Index 0 of the sorted list is the newest message, kept or dropped, so
+						// its created_at becomes the next request's lower bound.
 						editor.putString("timestamp",
-								messages.getJSONObject(0).getJSONObject(
+								messagesValues.get(0).getJSONObject(
 										"message").getString("created_at"));
 						editor.commit();
 						updateTitle();
@@ -466,8 +467,10 @@ public class Inbox extends Fragment {
 				e.printStackTrace();
 			}
 
-			// Cleared on every outcome, including a parse failure, so later scrolls and resumes
-			// can download again.
+			// On every outcome, including a failed download or a parse failure, the title leaves
+			// the loading text and the flag is cleared, so later scrolls and resumes can download
+			// again.
+			updateTitle();
 			downloadingNewMessages = false;
 
 		}
@@ -485,6 +488,10 @@ public class Inbox extends Fragment {
 
 				try {
 					valA = a.getJSONObject("message").getLong("created_at");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				try {
 					valB = b.getJSONObject("message").getLong("created_at");
 				} catch (JSONException e) {
 					e.printStackTrace();

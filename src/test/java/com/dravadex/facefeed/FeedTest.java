@@ -142,4 +142,19 @@ public class FeedTest extends AppHarness {
 		// The server recorded it: Ann's picture is now among my notifications.
 		assertEquals("2", call("/notifications", "token", me).getJSONArray("feed").getJSONObject(0).getString("uid"));
 	}
+
+	@Test
+	public void aFollowThatTheServerRefusesIsTakenBack() throws Exception {
+		signedIn("m", "a");
+		otherUser("Ann", "w");
+		ScrollViewActivity activity = start(ScrollViewActivity.class);
+		runTasks();
+		FenriLio_2 list = list(activity, 1);
+		server.reset();
+		list.getChildAt(0).findViewById(R.id.friend_button).performClick();
+		answer(true);
+		runTasks();
+		assertFalse(((JSONObject) list.getAdapter().getItem(0)).getBoolean("following"));
+		assertEquals(R.drawable.friend_add, Shadows.shadowOf(list.getChildAt(0).findViewById(R.id.friend_button).getBackground()).getCreatedFromResId());
+	}
 }

@@ -66,4 +66,17 @@ public class FriendsTest extends AppHarness {
 		swipe(list, 400);
 		assertEquals("NO FRIENDS YET.\nINVITE YOURS!", FeedTest.text(list.getChildAt(0), R.id.loading_text));
 	}
+
+	@Test
+	public void followingACachedFriendMarksItFollowed() throws Exception {
+		FeedTest.signedIn("m", "a");
+		JSONObject ann = new JSONObject().put("uid", "2").put("sender_id", "2").put("last_picture", "p.jpg")
+				.put("score", "0").put("rank", "Ann").put("following", false);
+		prefs().edit().putString("friends2", new JSONArray().put(ann).toString()).commit();
+		FenriLio_2 list = FeedTest.list(start(ScrollViewActivity.class), 2);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.friend_button).performClick();
+		assertEquals("Follow?", FeedTest.answer(true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.friend_button).getVisibility());
+	}
 }

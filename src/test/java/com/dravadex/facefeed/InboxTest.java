@@ -103,4 +103,13 @@ public class InboxTest extends AppHarness {
 		assertEquals("Stale", names(messages));
 		assertEquals("", messages.getJSONObject(0).getString("status"));
 	}
+
+	@Test
+	public void aFailedDownloadPutsTheTitleBack() throws Exception {
+		prefs().edit().putString("token", "unknown").putString("messages2", new JSONArray().put(stored("Old", 1, null, 0)).toString()).commit();
+		ScrollViewActivity main = start(ScrollViewActivity.class);
+		assertEquals("LOADING...", FeedTest.text(FeedTest.page(main, 0), R.id.title));
+		runTasks();
+		assertEquals("INBOX (1)", FeedTest.text(FeedTest.page(main, 0), R.id.title));
+	}
 }

@@ -150,8 +150,8 @@ public class NameSignupActivity extends Activity {
             try {
                 if (result != null) {
                     JSONObject mainObject = new JSONObject(result);
-                    // getString throws JSONException if "status" is absent; the catch below only
-                    // logs it, leaving the button on "LOADING...".
+                    // getString throws JSONException if "status" is absent; the catch below shows
+                    // the failure on the button.
                     String status = mainObject.getString("status");
 
                     if (status.equals("OK")) {
@@ -180,6 +180,7 @@ public class NameSignupActivity extends Activity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                signupButton.setText("FAILED :( TRY AGAIN");
             }
         }
 
