@@ -3,7 +3,7 @@ package com.dravadex.facefeed;
 import Helpers.FeedAPIClient;
 
 import FenriLio.FriendsAdapter;
-import FenriLio.FenriLio_2;
+import FenriLio.PagingListView;
 
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -141,11 +141,11 @@ public class Friends extends Fragment {
 		titleBar.setLayoutParams(p3);
 	}
 	
-	private FenriLio_2 listView;
+	private PagingListView listView;
 	
 	private void init() {
-		listView = (FenriLio_2) getView().findViewById(R.id.main_list);
-		listView.setPagingListener(new FenriLio_2.OnPagingListener() {
+		listView = (PagingListView) getView().findViewById(R.id.main_list);
+		listView.setPagingListener(new PagingListView.OnPagingListener() {
 			@Override
 			public void onScrollStart(int _nowPage) {
 

@@ -3,7 +3,7 @@ package com.dravadex.facefeed;
 import Helpers.FeedAPIClient;
 
 import FenriLio.InboxAdapter;
-import FenriLio.FenriLio_2;
+import FenriLio.PagingListView;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,7 +43,7 @@ public class Inbox extends Fragment {
 	 * Static so the static update methods can reach the list from outside a fragment instance.
 	 */
 	private static InboxAdapter adapter;
-	private FenriLio_2 listView;
+	private PagingListView listView;
 	MyApplication app;
 	int previousPage;
 
@@ -230,9 +230,9 @@ public class Inbox extends Fragment {
 
 	private void init() {
 
-		listView = (FenriLio_2) getView().findViewById(R.id.main_list);
+		listView = (PagingListView) getView().findViewById(R.id.main_list);
 
-		listView.setPagingListener(new FenriLio_2.OnPagingListener() {
+		listView.setPagingListener(new PagingListView.OnPagingListener() {
 			@Override
 			public void onScrollStart(int _nowPage) {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
-import FenriLio.FenriLio_2;
+import FenriLio.PagingListView;
 
 public class ComposeTest extends AppHarness {
 	@Before
@@ -42,7 +42,7 @@ public class ComposeTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String firstText(FenriLio_2 list) {
+	static String firstText(PagingListView list) {
 		return FeedTest.text(list.getChildAt(0), R.id.message_text);
 	}
 
@@ -74,7 +74,7 @@ public class ComposeTest extends AppHarness {
 		String ann = otherUser("Ann", "w");
 		ScrollViewActivity main = start(ScrollViewActivity.class);
 		runTasks();
-		FenriLio_2 list = FeedTest.list(main, 1);
+		PagingListView list = FeedTest.list(main, 1);
 		list.getChildAt(0).findViewById(R.id.write_button).performClick();
 		ComposeActivity compose = next(main, ComposeActivity.class);
 		assertEquals("feed_hi", compose.getIntent().getStringExtra("compose_type"));
@@ -95,7 +95,7 @@ public class ComposeTest extends AppHarness {
 		call("/message", "token", ann, "user_id", "1", "body", "hello", "picture", "");
 		ScrollViewActivity main = start(ScrollViewActivity.class);
 		runTasks();
-		FenriLio_2 list = FeedTest.list(main, 0);
+		PagingListView list = FeedTest.list(main, 0);
 		assertEquals("Ann: hello", firstText(list));
 		list.getChildAt(0).findViewById(R.id.reply_button).performClick();
 		ComposeActivity compose = next(main, ComposeActivity.class);

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import FenriLio.FenriLio_2;
+import FenriLio.PagingListView;
 import stubs.FeedServer;
 
 public class FeedTest extends AppHarness {
@@ -27,8 +27,8 @@ public class FeedTest extends AppHarness {
 		return fragment.getView();
 	}
 
-	static FenriLio_2 list(ScrollViewActivity activity, int position) {
-		return (FenriLio_2) page(activity, position).findViewById(R.id.main_list);
+	static PagingListView list(ScrollViewActivity activity, int position) {
+		return (PagingListView) page(activity, position).findViewById(R.id.main_list);
 	}
 
 	static String text(View row, int id) {
@@ -77,7 +77,7 @@ public class FeedTest extends AppHarness {
 
 		ScrollViewActivity activity = start(ScrollViewActivity.class);
 		runTasks();
-		FenriLio_2 list = list(activity, 1);
+		PagingListView list = list(activity, 1);
 		assertEquals(FeedServer.PAGE_SIZE + 1, list.getAdapter().getCount());
 		View first = list.getChildAt(0);
 		assertEquals("Ann", text(first, R.id.message_text));
@@ -104,7 +104,7 @@ public class FeedTest extends AppHarness {
 		otherUser("Bob", "m");
 		ScrollViewActivity activity = start(ScrollViewActivity.class);
 		runTasks();
-		FenriLio_2 list = list(activity, 1);
+		PagingListView list = list(activity, 1);
 		swipe(list, 100);
 		assertEquals(0, list.getFirstVisiblePosition());
 		assertEquals(0, list.getChildAt(0).getTop());
@@ -116,7 +116,7 @@ public class FeedTest extends AppHarness {
 		prefs().edit().putString("token", "unknown").commit();
 		ScrollViewActivity activity = start(ScrollViewActivity.class);
 		runTasks();
-		FenriLio_2 list = list(activity, 1);
+		PagingListView list = list(activity, 1);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("FAILED LOADING", text(list.getChildAt(0), R.id.loading_text).trim());
 	}
@@ -128,7 +128,7 @@ public class FeedTest extends AppHarness {
 		otherUser("Bob", "m");
 		ScrollViewActivity activity = start(ScrollViewActivity.class);
 		runTasks();
-		FenriLio_2 list = list(activity, 1);
+		PagingListView list = list(activity, 1);
 
 		list.getChildAt(0).findViewById(R.id.friend_button).performClick();
 		assertEquals("Follow?", answer(false));
@@ -149,7 +149,7 @@ public class FeedTest extends AppHarness {
 		otherUser("Ann", "w");
 		ScrollViewActivity activity = start(ScrollViewActivity.class);
 		runTasks();
-		FenriLio_2 list = list(activity, 1);
+		PagingListView list = list(activity, 1);
 		server.reset();
 		list.getChildAt(0).findViewById(R.id.friend_button).performClick();
 		answer(true);

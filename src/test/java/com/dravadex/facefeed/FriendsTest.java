@@ -11,10 +11,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import FenriLio.FenriLio_2;
+import FenriLio.PagingListView;
 
 public class FriendsTest extends AppHarness {
-	FenriLio_2 openFriendsPage(ScrollViewActivity main) {
+	PagingListView openFriendsPage(ScrollViewActivity main) {
 		runTasks();
 		ScrollViewActivity.viewPager.setCurrentItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -32,7 +32,7 @@ public class FriendsTest extends AppHarness {
 		call("/message", "token", me, "user_id", "3", "body", "hi", "picture", "");
 
 		ScrollViewActivity main = start(ScrollViewActivity.class);
-		FenriLio_2 list = openFriendsPage(main);
+		PagingListView list = openFriendsPage(main);
 		assertEquals("1th", FeedTest.text(list.getChildAt(0), R.id.rank));
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals(2, new JSONArray(prefs().getString("friends2", "")).length());
@@ -60,7 +60,7 @@ public class FriendsTest extends AppHarness {
 	@Test
 	public void withNoScoreAndNoFriendsRankReadsLeastAndTheClosingPageShows() throws Exception {
 		FeedTest.signedIn("m", "a");
-		FenriLio_2 list = openFriendsPage(start(ScrollViewActivity.class));
+		PagingListView list = openFriendsPage(start(ScrollViewActivity.class));
 		assertEquals("LEAST", FeedTest.text(list.getChildAt(0), R.id.rank));
 		assertEquals(2, list.getAdapter().getCount());
 		swipe(list, 400);
@@ -73,7 +73,7 @@ public class FriendsTest extends AppHarness {
 		JSONObject ann = new JSONObject().put("uid", "2").put("sender_id", "2").put("last_picture", "p.jpg")
 				.put("score", "0").put("rank", "Ann").put("following", false);
 		prefs().edit().putString("friends2", new JSONArray().put(ann).toString()).commit();
-		FenriLio_2 list = FeedTest.list(start(ScrollViewActivity.class), 2);
+		PagingListView list = FeedTest.list(start(ScrollViewActivity.class), 2);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.friend_button).performClick();
 		assertEquals("Follow?", FeedTest.answer(true));
 		shadowOf(Looper.getMainLooper()).idle();

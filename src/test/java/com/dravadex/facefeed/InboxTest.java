@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import FenriLio.FenriLio_2;
+import FenriLio.PagingListView;
 
 public class InboxTest extends AppHarness {
 	static JSONObject stored(String name, long createdAt, String status, long timeSending) throws Exception {
@@ -43,7 +43,7 @@ public class InboxTest extends AppHarness {
 		call("/message", "token", ann, "user_id", "1", "body", "hello", "picture", PICTURE);
 
 		ScrollViewActivity main = start(ScrollViewActivity.class);
-		FenriLio_2 list = FeedTest.list(main, 0);
+		PagingListView list = FeedTest.list(main, 0);
 		View page = FeedTest.page(main, 0);
 		assertEquals(2, list.getAdapter().getCount());
 		runTasks();

@@ -10,7 +10,7 @@ import android.widget.ListView;
  * A ListView whose rows are one screen tall. After a scroll or fling it settles on a whole row
  * (a page), at most one page away from where the scroll began, and tells its listener.
  */
-public class FenriLio_2 extends ListView implements AbsListView.OnScrollListener {
+public class PagingListView extends ListView implements AbsListView.OnScrollListener {
 
 	public interface OnPagingListener {
 		void onScrollStart(int _nowPage);
@@ -21,7 +21,7 @@ public class FenriLio_2 extends ListView implements AbsListView.OnScrollListener
 	private OnPagingListener pagingListener;
 	private int nowPage = 0;
 
-	public FenriLio_2(Context context, AttributeSet attrs) {
+	public PagingListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOnScrollListener(this);
 	}
