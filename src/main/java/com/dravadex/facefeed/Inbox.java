@@ -198,8 +198,7 @@ public class Inbox extends Fragment {
 				facefeedButton.getLayoutParams());
 		p2.topMargin = px;
 		p2.rightMargin = px;
-		// -1 is RelativeLayout.TRUE, which enables the rule.
-		p2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		p2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		facefeedButton.setLayoutParams(p2);
 
 		RelativeLayout.LayoutParams p3 = new RelativeLayout.LayoutParams(
