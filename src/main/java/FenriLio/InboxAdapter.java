@@ -84,7 +84,6 @@ public class InboxAdapter extends BaseAdapter {
     public void update_messages(JSONArray new_messages) {
         messages = new_messages;
         notifyDataSetChanged();
-        return;
 
     }
 
@@ -110,17 +109,12 @@ public class InboxAdapter extends BaseAdapter {
             v = inflater.inflate(R.layout.message, null);
             ImageView imageView = (ImageView) v.findViewById(R.id.item_paging_list_image);
             imageView.setLayoutParams(llp);
-            final ViewHolder holder;
-            holder = new ViewHolder();
+            final ViewHolder holder = new ViewHolder();
             holder.imageView = imageView;
-            final TextView timestamp;
-            timestamp = (TextView) v.findViewById(R.id.timestamp);
-            final TextView scoreText;
-            scoreText = (TextView) v.findViewById(R.id.score);
-            final Button replyB;
-            replyB = (Button) v.findViewById(R.id.reply_button);
-            final Button friendB;
-            friendB = (Button) v.findViewById(R.id.friend_button);
+            final TextView timestamp = (TextView) v.findViewById(R.id.timestamp);
+            final TextView scoreText = (TextView) v.findViewById(R.id.score);
+            final Button replyB = (Button) v.findViewById(R.id.reply_button);
+            final Button friendB = (Button) v.findViewById(R.id.friend_button);
             TextView message = (TextView) v.findViewById(R.id.message_text);
             holder.messageText = message;
             v.setTag(holder);
