@@ -249,7 +249,6 @@ public class Facefeed extends Fragment {
 		            
 
 		            Swipes +=1;
-		            int swipeReminder = Swipes%10;
 
 				}
 				
