@@ -282,10 +282,6 @@ public class Inbox extends Fragment {
 			HttpResponse response;
 			String responseString = null;
 			try {
-				// Already set by downloadMessages before execute(), so the UI starts no second
-				// download meanwhile.
-				downloadingNewMessages = true;
-
 				// With no stored "timestamp" the first request asks for messages from the last six
 				// hours: 3600 * 6 = 21600 seconds before now.
 				long hourago = System.currentTimeMillis() / 1000L - 3600L * 6;
@@ -408,7 +404,6 @@ public class Inbox extends Fragment {
 								messagesValues.get(0).getJSONObject(
 										"message").getString("created_at"));
 						editor.commit();
-						updateTitle();
 
 						adapter.update_messages(messages);
 
@@ -455,7 +450,6 @@ public class Inbox extends Fragment {
 						String str = messages.toString();		
 						editor.putString("messages2", str);
 						editor.commit();
-						updateTitle();
 
 						adapter.update_messages(messages);
 
